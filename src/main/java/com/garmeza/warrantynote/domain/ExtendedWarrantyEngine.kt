@@ -134,12 +134,11 @@ object ExtendedWarrantyEngine {
             quotePrice = round2(safeQuote),
             usageIntensity = intensity,
             estimatedResidualValue = residual,
-            expectedRiskExposure = riskExposure,
+            riskExposure = riskExposure,
             feeToResidualRatio = feeToResidualRatio,
             maxRecommendedQuote = maxRecommendedQuote,
             verdict = verdict,
-            reasons = reasons,
-            userDecision = "PENDING"
+            reasons = reasons
         )
     }
 

@@ -294,7 +294,7 @@ class DeviceDetailEditActivity : AppCompatActivity() {
                         CareLogRepository.add(
                             CareLog(
                                 deviceId = device.id,
-                                filterName = "清洁",
+                                actionType = "清洁",
                                 date = today,
                                 note = "${device.name} 日常清洁与运行检查",
                             )
@@ -315,9 +315,9 @@ class DeviceDetailEditActivity : AppCompatActivity() {
                         RepairRepository.add(
                             Repair(
                                 deviceId = device.id,
-                                date = today,
+                                repairDate = today,
                                 cost = 0.0,
-                                note = "${device.name} 报修排查记录",
+                                faultDesc = "${device.name} 报修排查记录",
                                 status = "待处理",
                             )
                         )
@@ -342,11 +342,11 @@ class DeviceDetailEditActivity : AppCompatActivity() {
      * Both groups are then fully redrawn so the highlight follows the new value.
      */
     private fun renderFormChips() {
-        renderChipGroup(formRoomChips, TagRepository.rooms, formRoom) { value ->
+        renderChipGroup(formRoomChips, TagRepository.getRooms(), formRoom) { value ->
             formRoom = if (formRoom == value) "" else value
             renderFormChips()
         }
-        renderChipGroup(formCatChips, TagRepository.categories, formCategory) { value ->
+        renderChipGroup(formCatChips, TagRepository.getCategories(), formCategory) { value ->
             formCategory = if (formCategory == value) "" else value
             renderFormChips()
         }

@@ -287,9 +287,9 @@ class RemindersFragment : Fragment() {
         CareLogRepository.add(
             CareLog(
                 deviceId = device.id,
-                kind = "检查",
-                themeDate = today,
-                content = "保修预警核验：确认「${device.name}」运行与保障状态已检查"
+                actionType = "检查",
+                date = today,
+                description = "保修预警核验：确认「${device.name}」运行与保障状态已检查"
             )
         )
         // The toast appears right after add returns, with no check of the write's outcome.

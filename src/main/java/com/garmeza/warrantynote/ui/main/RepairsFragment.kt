@@ -125,7 +125,7 @@ class RepairsFragment : Fragment() {
     private var evalExtendYears: Int = 1
     /**
      * Holds "LIGHT", "MEDIUM" or "HIGH". refreshEvalChoiceChips compares these strings to
-     * highlight a chip, and they go to the engine unchanged as faultIntensity.
+     * highlight a chip, and they go to the engine unchanged as usageIntensity.
      */
     private var evalIntensity: String = "MEDIUM"
     /**
@@ -494,11 +494,11 @@ class RepairsFragment : Fragment() {
                 deviceName = name,
                 category = evalCategory,
                 purchasePrice = price,
-                purchasedMonthsAgo = usedM,
+                usedMonths = usedM,
                 currentWarrantyMonths = currentW,
-                targetExtendYears = evalExtendYears,
+                extendYears = evalExtendYears,
                 quotePrice = quote,
-                faultIntensity = evalIntensity
+                usageIntensity = evalIntensity
             )
         )
         // Set before save, so any observer callback that the save triggers already re-reads this

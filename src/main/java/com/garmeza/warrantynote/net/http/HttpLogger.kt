@@ -1,0 +1,21 @@
+package com.garmeza.warrantynote.net.http
+
+import android.util.Log
+import okhttp3.Interceptor
+import okhttp3.Response
+
+/** 记录每个请求的方法与地址，以及响应码与耗时。 */
+class HttpLogger : Interceptor {
+    override fun intercept(chain: Interceptor.Chain): Response {
+        val request = chain.request()
+        Log.d(TAG, "--> ${request.method} ${request.url}")
+        val startNs = System.nanoTime()
+        val response = chain.proceed(request)
+        Log.d(TAG, "<-- ${response.code} ${request.url} (${(System.nanoTime() - startNs) / 1_000_000} ms)")
+        return response
+    }
+
+    private companion object {
+        const val TAG = "HttpLogger"
+    }
+}
