@@ -480,7 +480,7 @@ class RepairsFragment : Fragment() {
             return
         }
         // An empty name becomes the category plus "设备", for example "大家电设备".
-        val name = etEvalName.text.toString().trim().ifBlank { "$evalCategory设备" }
+        val name = etEvalName.text.toString().trim().ifBlank { "${evalCategory}设备" }
         // Missing, non-numeric or negative month counts all become 0, for example "-3" gives 0 and
         // "abc" gives 0.
         val usedM = etEvalUsedMonths.text.toString().trim().toIntOrNull()?.coerceAtLeast(0) ?: 0
