@@ -135,9 +135,9 @@ class MainActivity : AppCompatActivity() {
             transaction.show(existing)
         }
 
-        // commit() is asynchronous, so a new fragment cannot be found by tag until the transaction
-        // runs. This is why the navigate helpers post their follow-up calls.
-        transaction.commit()
+        // commitNow() runs at once, so the switchTab that selecting the nav item triggers right
+        // after finds the new fragment by tag instead of adding a second one.
+        transaction.commitNow()
         currentTabId = tabId
     }
 
