@@ -69,8 +69,7 @@ class JobsTest {
             DeviceDetailEditActivity.intent(RuntimeEnvironment.getApplication(), saved.id)).setup().get()
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.card_detail_summary).visibility)
         screen.findViewById<View>(R.id.btn_delete_device).performClick()
-        (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog)
-            .getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        confirmLatestDialog()
         assertTrue(DeviceRepository.getAll().isEmpty())
     }
 
@@ -112,14 +111,15 @@ class JobsTest {
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         main.navigateToRemindersTab()
         ShadowLooper.idleMainLooper()
-        val lane = tab(main, "tag_reminders").requireView().findViewById<ViewGroup>(R.id.ll_lane_urgent)
+        val root = tab(main, "tag_reminders").requireView()
+        val lane = root.findViewById<ViewGroup>(R.id.ll_lane_urgent)
         val card = lane.getChildAt(0)
         card.findViewById<View>(R.id.btn_reminder_verify).performClick()
         assertEquals("检查", CareLogRepository.getAll().single().actionType)
         card.findViewById<View>(R.id.btn_reminder_extend).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        confirmLatestDialog()
         assertEquals(24, DeviceRepository.findById(device.id)!!.warrantyMonths)
-        assertEquals(0, lane.childCount.minus(1))
+        assertEquals("0", root.findViewById<TextView>(R.id.tv_count_urgent).text.toString())
     }
 
     @Test
@@ -182,8 +182,16 @@ class JobsTest {
         assertTrue(clip.getItemAt(0).text.contains("[1] ${date(5)}  电视  保修到期（5 天后）"))
 
         screen.findViewById<View>(R.id.btn_clear).performClick()
-        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        confirmLatestDialog()
         assertTrue(DeviceRepository.getAll().isEmpty())
+    }
+
+    private fun confirmLatestDialog() {
+        val dialog = ShadowDialog.getLatestDialog()
+        val ok = if (dialog is AlertDialog) dialog.getButton(AlertDialog.BUTTON_POSITIVE)
+        else (dialog as androidx.appcompat.app.AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE)
+        ok.performClick()
+        ShadowLooper.idleMainLooper()
     }
 
     private fun tab(main: MainActivity, tag: String): Fragment =
