@@ -24,17 +24,11 @@ data class Device(
     val filterCycleDays: Int = 0,
 ) {
     /** 购买日期 + 保修月数，"yyyy-MM-dd"；日期缺失、无法解析或保修月数 ≤ 0 时为空串。 */
-    fun warrantyEndDate(): String {
-        val start = purchaseCalendar() ?: return ""
-        if (warrantyMonths <= 0) return ""
-        start.add(Calendar.MONTH, warrantyMonths)
-        return dateFormat().format(start.time)
-    }
+    fun warrantyEndDate(): String = endCalendar()?.let { dateFormat().format(it.time) } ?: ""
 
     /** 距到期的天数，今天到期为 0，已过期为负；无到期日时为 null。 */
     fun daysUntilExpiry(): Long? {
-        val end = warrantyEndDate().ifBlank { return null }
-        val endMs = dateFormat().parse(end)?.time ?: return null
+        val endMs = endCalendar()?.timeInMillis ?: return null
         val todayMs = dateFormat().run { parse(format(System.currentTimeMillis())) }?.time ?: return null
         return Math.round((endMs - todayMs) / 86_400_000.0)
     }
@@ -59,6 +53,11 @@ data class Device(
             now.get(Calendar.MONTH) - start.get(Calendar.MONTH)
         if (now.get(Calendar.DAY_OF_MONTH) < start.get(Calendar.DAY_OF_MONTH)) months--
         return months.coerceAtLeast(0)
+    }
+
+    private fun endCalendar(): Calendar? {
+        if (warrantyMonths <= 0) return null
+        return purchaseCalendar()?.apply { add(Calendar.MONTH, warrantyMonths) }
     }
 
     private fun purchaseCalendar(): Calendar? {
