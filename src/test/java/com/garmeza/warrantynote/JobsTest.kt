@@ -60,14 +60,19 @@ class JobsTest {
         screen.findViewById<ViewGroup>(R.id.form_cat_chips).getChildAt(0).performClick()
         screen.findViewById<TextView>(R.id.tv_purchase_date).text = "2020-01-01"
         screen.findViewById<EditText>(R.id.et_warranty).setText("24")
+        screen.findViewById<EditText>(R.id.et_price).setText("1999.5")
         screen.findViewById<View>(R.id.btn_save_device).performClick()
         assertTrue(screen.isFinishing)
         val saved = DeviceRepository.getAll().single()
         assertEquals(listOf("客厅", "大家电", "2022-01-01"), listOf(saved.room, saved.category, saved.warrantyEndDate()))
 
+        // Saving an edit unchanged keeps the price, also where the locale writes a decimal comma.
+        Locale.setDefault(Locale.GERMANY)
         screen = Robolectric.buildActivity(DeviceDetailEditActivity::class.java,
             DeviceDetailEditActivity.intent(RuntimeEnvironment.getApplication(), saved.id)).setup().get()
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.card_detail_summary).visibility)
+        screen.findViewById<View>(R.id.btn_save_device).performClick()
+        assertEquals(1999.5, DeviceRepository.findById(saved.id)!!.price, 0.0)
         screen.findViewById<View>(R.id.btn_delete_device).performClick()
         confirmLatestDialog()
         assertTrue(DeviceRepository.getAll().isEmpty())
@@ -160,6 +165,13 @@ class JobsTest {
         assertEquals(120.0, RepairRepository.getAll().single().cost, 0.0)
         val root = tab(main, "tag_repairs").requireView()
         assertEquals("¥120", root.findViewById<TextView>(R.id.tv_ledger_total_cost).text.toString())
+
+        // Saving an edit unchanged keeps the cost, also where the locale writes a decimal comma.
+        Locale.setDefault(Locale.GERMANY)
+        root.findViewById<View>(R.id.btn_repair_edit).performClick()
+        ShadowLooper.idleMainLooper()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        assertEquals(120.0, RepairRepository.getAll().single().cost, 0.0)
     }
 
     @Test

@@ -168,9 +168,9 @@ class DeviceDetailEditActivity : AppCompatActivity() {
         // into 0.
         etWarranty.setText(if (device.warrantyMonths > 0) device.warrantyMonths.toString() else "")
         // A negative price is the "no price" value: -1.0 shows as empty, while 0 shows as "0.00".
-        // Empty input becomes -1.0 again on save.
+        // Empty input becomes -1.0 again on save. Locale.US writes the dot that save parses back.
         etPrice.setText(
-            if (device.price >= 0) String.format(Locale.getDefault(), "%.2f", device.price) else ""
+            if (device.price >= 0) String.format(Locale.US, "%.2f", device.price) else ""
         )
         // Like warranty, a cycle of 0 or less is shown blank and saved back as 0.
         etFilterCycle.setText(if (device.filterCycleDays > 0) device.filterCycleDays.toString() else "")

@@ -950,8 +950,9 @@ class RepairsFragment : Fragment() {
             ?: placeholderDevice
 
         if (editing != null) {
-            // For example, a cost of 35 is shown as "35.00", and 0 or below as "0".
-            etDlgCost.setText(if (editing.cost > 0) "%.2f".format(Locale.getDefault(), editing.cost) else "0")
+            // For example, a cost of 35 is shown as "35.00", and 0 or below as "0". Locale.US writes
+            // the dot that save parses back.
+            etDlgCost.setText(if (editing.cost > 0) "%.2f".format(Locale.US, editing.cost) else "0")
             etDlgProvider.setText(editing.serviceProvider)
             etDlgDesc.setText(editing.faultDesc)
             etDlgResult.setText(editing.result)
