@@ -107,8 +107,8 @@ object ExtendedWarrantyEngine {
             feeToResidualRatio = feeToResidualRatio
         )
 
-        // The reasons text falls back to 综合品类 for a blank category, while the stored category
-        // falls back to 大家电.
+        // A blank category uses the default profile, so both the reasons text and the stored
+        // category call it 综合品类.
         val reasons = buildReasons(
             category = input.category.ifBlank { "综合品类" },
             safePrice = safePrice,
@@ -126,7 +126,7 @@ object ExtendedWarrantyEngine {
         return WarrantyEvaluation(
             deviceId = input.deviceId,
             deviceName = input.deviceName.trim().ifBlank { "未命名家电" },
-            category = input.category.trim().ifBlank { "大家电" },
+            category = input.category.trim().ifBlank { "综合品类" },
             purchasePrice = round2(safePrice),
             usedMonths = safeMonths,
             currentWarrantyMonths = safeCurrentMonths,
