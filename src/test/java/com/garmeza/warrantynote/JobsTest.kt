@@ -73,6 +73,8 @@ class JobsTest {
         assertEquals(View.VISIBLE, screen.findViewById<View>(R.id.card_detail_summary).visibility)
         screen.findViewById<View>(R.id.btn_save_device).performClick()
         assertEquals(1999.5, DeviceRepository.findById(saved.id)!!.price, 0.0)
+        screen = Robolectric.buildActivity(DeviceDetailEditActivity::class.java,
+            DeviceDetailEditActivity.intent(RuntimeEnvironment.getApplication(), saved.id)).setup().get()
         screen.findViewById<View>(R.id.btn_delete_device).performClick()
         confirmLatestDialog()
         assertTrue(DeviceRepository.getAll().isEmpty())
