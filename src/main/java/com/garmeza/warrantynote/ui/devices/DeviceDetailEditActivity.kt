@@ -244,11 +244,10 @@ class DeviceDetailEditActivity : AppCompatActivity() {
             // Navigate back to MainActivity on the repairs tab with device pre-selected
             val launchIntent = Intent(this, MainActivity::class.java)
             // With CLEAR_TOP and SINGLE_TOP, an existing MainActivity in the back stack has the
-            // activities above it cleared and receives this intent instead of being recreated. The
-            // two extra keys are plain strings that must match what MainActivity reads.
+            // activities above it cleared and receives this intent instead of being recreated.
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP)
-            launchIntent.putExtra("extra_nav_tab", R.id.tab_repairs)
-            launchIntent.putExtra("extra_eval_device_id", device.id)
+            launchIntent.putExtra(MainActivity.EXTRA_NAV_TAB, R.id.tab_repairs)
+            launchIntent.putExtra(MainActivity.EXTRA_EVAL_DEVICE_ID, device.id)
             startActivity(launchIntent)
             finish()
         }
@@ -289,7 +288,7 @@ class DeviceDetailEditActivity : AppCompatActivity() {
                 // repair entry.
                 when (which) {
                     0 -> {
-                        // The care log uses a fixed filter name and a note built from the device
+                        // The care log uses a fixed action type and a note built from the device
                         // name.
                         CareLogRepository.add(
                             CareLog(
