@@ -23,7 +23,7 @@ object ExtendedWarrantyEngine {
         val currentWarrantyMonths: Int = 0,
         val extendYears: Int = 1,
         val quotePrice: Double = 0.0,
-        val usageIntensity: String = "MEDIUM"
+        val usageIntensity: String = WarrantyEvaluation.INTENSITY_MEDIUM
     )
 
     /**
@@ -75,8 +75,8 @@ object ExtendedWarrantyEngine {
         val residual = estimateResidualValue(input.category, safePrice, safeMonths)
 
         val intensityFactor = when (intensity) {
-            "LIGHT" -> 0.78
-            "HIGH" -> 1.38
+            WarrantyEvaluation.INTENSITY_LIGHT -> 0.78
+            WarrantyEvaluation.INTENSITY_HIGH -> 1.38
             else -> 1.0
         }
         // Adds 0.18 per year of use, capped at +0.90 after five years, so the factor stays between
@@ -155,14 +155,14 @@ object ExtendedWarrantyEngine {
         maxRecommendedQuote: Double,
         feeToResidualRatio: Double
     ): String {
-        if (safePrice <= 0 || residual <= 0) return "NOT_RECOMMEND"
+        if (safePrice <= 0 || residual <= 0) return WarrantyEvaluation.VERDICT_NOT_RECOMMEND
         if (safeQuote <= maxRecommendedQuote * 0.90 && feeToResidualRatio <= 0.22 && riskExposure >= safeQuote * 1.15) {
-            return "STRONGLY_RECOMMEND"
+            return WarrantyEvaluation.VERDICT_STRONGLY_RECOMMEND
         }
         if (safeQuote <= maxRecommendedQuote * 1.25 && feeToResidualRatio <= 0.38) {
-            return "CONSIDER"
+            return WarrantyEvaluation.VERDICT_CONSIDER
         }
-        return "NOT_RECOMMEND"
+        return WarrantyEvaluation.VERDICT_NOT_RECOMMEND
     }
 
     private fun buildReasons(
@@ -188,8 +188,8 @@ object ExtendedWarrantyEngine {
         }
 
         val intensityText = when (intensity) {
-            "LIGHT" -> "轻度使用"
-            "HIGH" -> "高频重度使用"
+            WarrantyEvaluation.INTENSITY_LIGHT -> "轻度使用"
+            WarrantyEvaluation.INTENSITY_HIGH -> "高频重度使用"
             else -> "中度日常使用"
         }
         // Locale.US keeps a dot as the decimal mark whatever the device locale.
@@ -200,8 +200,8 @@ object ExtendedWarrantyEngine {
         reasons.add("本次报价 ¥${formatMoney(safeQuote)} 占当前残值 $ratioPercent，模型建议理性报价上限为 ¥${formatMoney(maxRecommendedQuote)}。")
 
         when (verdict) {
-            "STRONGLY_RECOMMEND" -> reasons.add("报价低于建议上限且风险覆盖比高，延保性价比较突出，建议锁定延保方案。")
-            "CONSIDER" -> reasons.add("报价处于临界区间，若该设备维修配件成本偏高或已近过保节点，可酌情采纳。")
+            WarrantyEvaluation.VERDICT_STRONGLY_RECOMMEND -> reasons.add("报价低于建议上限且风险覆盖比高，延保性价比较突出，建议锁定延保方案。")
+            WarrantyEvaluation.VERDICT_CONSIDER -> reasons.add("报价处于临界区间，若该设备维修配件成本偏高或已近过保节点，可酌情采纳。")
             else -> reasons.add("延保费占残值偏高或超出预期风险敞口，建议改用日常养护与按需自费维修。")
         }
         return reasons
@@ -216,9 +216,9 @@ object ExtendedWarrantyEngine {
         // Uppercasing only affects the English keys; the Chinese labels must match exactly, and
         // anything unmatched becomes MEDIUM.
         return when (raw.trim().uppercase(Locale.US)) {
-            "LIGHT", "轻度" -> "LIGHT"
-            "HIGH", "高频" -> "HIGH"
-            else -> "MEDIUM"
+            WarrantyEvaluation.INTENSITY_LIGHT, "轻度" -> WarrantyEvaluation.INTENSITY_LIGHT
+            WarrantyEvaluation.INTENSITY_HIGH, "高频" -> WarrantyEvaluation.INTENSITY_HIGH
+            else -> WarrantyEvaluation.INTENSITY_MEDIUM
         }
     }
 

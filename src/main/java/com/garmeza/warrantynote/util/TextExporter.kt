@@ -9,6 +9,7 @@
 package com.garmeza.warrantynote.util
 
 import com.garmeza.warrantynote.data.model.Device
+import com.garmeza.warrantynote.data.model.WarrantyEvaluation
 import com.garmeza.warrantynote.data.repo.CareLogRepository
 import com.garmeza.warrantynote.data.repo.DeviceRepository
 import com.garmeza.warrantynote.data.repo.RepairRepository
@@ -196,8 +197,8 @@ object TextExporter {
                     // Any verdict other than the two known strings, including an empty one, reads
                     // as not recommended.
                     val verdictText = when (e.verdict) {
-                        "STRONGLY_RECOMMEND" -> "强烈建议延保"
-                        "CONSIDER" -> "酌情考虑"
+                        WarrantyEvaluation.VERDICT_STRONGLY_RECOMMEND -> "强烈建议延保"
+                        WarrantyEvaluation.VERDICT_CONSIDER -> "酌情考虑"
                         else -> "不建议购买"
                     }
                     appendLine("[$n] ${e.deviceName}（${e.category}）")

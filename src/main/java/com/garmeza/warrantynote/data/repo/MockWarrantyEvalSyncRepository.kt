@@ -24,7 +24,7 @@ object MockWarrantyEvalSyncRepository {
         dispatcher: CoroutineDispatcher = Dispatchers.IO,
         nowProvider: () -> Long = { System.currentTimeMillis() }
     ): WarrantyEvaluation {
-        val pending = evaluation.copy(syncState = "PENDING")
+        val pending = evaluation.copy(syncState = WarrantyEvaluation.SYNC_PENDING)
         // Uses save for an id the store has not seen and update otherwise, so the PENDING copy is
         // written in both cases.
         if (store.findById(pending.id) == null) {
@@ -36,7 +36,7 @@ object MockWarrantyEvalSyncRepository {
             delay(SIMULATED_LATENCY_MS)
             val now = nowProvider()
             pending.copy(
-                syncState = "SYNCED",
+                syncState = WarrantyEvaluation.SYNC_SYNCED,
                 syncReceiptId = generateReceiptId(now),
                 syncedAt = now
             )

@@ -127,7 +127,7 @@ class RepairsFragment : Fragment() {
      * Holds "LIGHT", "MEDIUM" or "HIGH". refreshEvalChoiceChips compares these strings to
      * highlight a chip, and they go to the engine unchanged as usageIntensity.
      */
-    private var evalIntensity: String = "MEDIUM"
+    private var evalIntensity: String = WarrantyEvaluation.INTENSITY_MEDIUM
     /**
      * Gives the same yyyy-MM-dd shape as the dialog's date picker, so dates from both sources sort
      * correctly as plain strings in the ledger.
@@ -318,9 +318,9 @@ class RepairsFragment : Fragment() {
         chipYear1.setOnClickListener { evalExtendYears = 1; refreshEvalChoiceChips() }
         chipYear2.setOnClickListener { evalExtendYears = 2; refreshEvalChoiceChips() }
         chipYear3.setOnClickListener { evalExtendYears = 3; refreshEvalChoiceChips() }
-        chipIntLight.setOnClickListener { evalIntensity = "LIGHT"; refreshEvalChoiceChips() }
-        chipIntMedium.setOnClickListener { evalIntensity = "MEDIUM"; refreshEvalChoiceChips() }
-        chipIntHigh.setOnClickListener { evalIntensity = "HIGH"; refreshEvalChoiceChips() }
+        chipIntLight.setOnClickListener { evalIntensity = WarrantyEvaluation.INTENSITY_LIGHT; refreshEvalChoiceChips() }
+        chipIntMedium.setOnClickListener { evalIntensity = WarrantyEvaluation.INTENSITY_MEDIUM; refreshEvalChoiceChips() }
+        chipIntHigh.setOnClickListener { evalIntensity = WarrantyEvaluation.INTENSITY_HIGH; refreshEvalChoiceChips() }
         btnEvalSubmit.setOnClickListener { submitEvaluation() }
 
         // 档案本
@@ -449,9 +449,9 @@ class RepairsFragment : Fragment() {
             view.setTextColor(if (sel) white else textPrimary)
         }
         listOf(
-            "LIGHT" to chipIntLight,
-            "MEDIUM" to chipIntMedium,
-            "HIGH" to chipIntHigh
+            WarrantyEvaluation.INTENSITY_LIGHT to chipIntLight,
+            WarrantyEvaluation.INTENSITY_MEDIUM to chipIntMedium,
+            WarrantyEvaluation.INTENSITY_HIGH to chipIntHigh
         ).forEach { (i, view) ->
             val sel = evalIntensity == i
             view.setBackgroundResource(if (sel) R.drawable.bg_chip_selected else R.drawable.bg_chip)
@@ -543,7 +543,7 @@ class RepairsFragment : Fragment() {
 
         // Any sync state other than "SYNCED" is shown as pending.
         tvEvalSyncStatus.text = when (eval.syncState) {
-            "SYNCED" -> getString(R.string.eval_sync_synced_fmt, eval.syncReceiptId)
+            WarrantyEvaluation.SYNC_SYNCED -> getString(R.string.eval_sync_synced_fmt, eval.syncReceiptId)
             else -> getString(R.string.eval_sync_pending)
         }
 
@@ -613,7 +613,7 @@ class RepairsFragment : Fragment() {
                     eval.estimatedResidualValue
                 )
             val syncText = when (eval.syncState) {
-                "SYNCED" -> getString(R.string.eval_sync_synced_fmt, eval.syncReceiptId)
+                WarrantyEvaluation.SYNC_SYNCED -> getString(R.string.eval_sync_synced_fmt, eval.syncReceiptId)
                 else -> getString(R.string.eval_sync_pending)
             }
             // The adopted badge is appended to the sync text, so one line shows both states.
@@ -663,9 +663,9 @@ class RepairsFragment : Fragment() {
     private fun applyVerdictStyle(tv: TextView, verdict: String) {
         val ctx = requireContext()
         val (bg, colorRes, labelRes) = when (verdict) {
-            "STRONGLY_RECOMMEND" ->
+            WarrantyEvaluation.VERDICT_STRONGLY_RECOMMEND ->
                 Triple(R.drawable.bg_pill_active, R.color.success, R.string.eval_verdict_strong)
-            "CONSIDER" ->
+            WarrantyEvaluation.VERDICT_CONSIDER ->
                 Triple(R.drawable.bg_device_status_warn, R.color.warning_dark, R.string.eval_verdict_consider)
             else ->
                 Triple(R.drawable.bg_device_status_expired, R.color.error, R.string.eval_verdict_not_rec)
