@@ -77,13 +77,13 @@ class SettingsCenterActivity : AppCompatActivity() {
         }
         val btnBack = findViewById<View>(R.id.btn_settings_back)
         // Converts 12dp to pixels; for example, a density of 2.75 gives 33 px.
-        val navBtnBottomMargin = (12 * resources.displayMetrics.density).toInt()
+        val navBtnTopMargin = (12 * resources.displayMetrics.density).toInt()
         // Sets the back button's top margin to the status bar height plus the 12dp gap; a 66 px
         // bar at density 2.75 gives 66 + 33 = 99 px.
         ViewCompat.setOnApplyWindowInsetsListener(btnBack) { v, insets ->
             val bars = insets.getInsets(WindowInsetsCompat.Type.statusBars())
             val lp = v.layoutParams as ViewGroup.MarginLayoutParams
-            lp.topMargin = bars.top + navBtnBottomMargin
+            lp.topMargin = bars.top + navBtnTopMargin
             v.layoutParams = lp
             // Returns the insets unconsumed, so other views still receive them.
             insets
