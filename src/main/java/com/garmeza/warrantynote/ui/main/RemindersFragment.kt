@@ -282,7 +282,6 @@ class RemindersFragment : Fragment() {
      * and the lanes are not changed.
      */
     private fun recordVerification(device: Device) {
-        // 设计说明：通过 CareLogRepository.add 写回数据。
         val today = dateFmt.format(System.currentTimeMillis())
         CareLogRepository.add(
             CareLog(
